@@ -14,14 +14,14 @@ import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 
 /**
- * Reports exceptions and messages: to log4j and to the program's error log file, and in a dialog
- * where the program has a parent frame.
+ * Reports exceptions and messages: to log4j and, once set, to the program's error log file, and in
+ * a dialog where the program has a parent frame.
  */
 public final class ExceptionHandler {
 
     private static final Logger LOG = LogManager.getLogger();
 
-    private static PrintStream errorLog = System.err;
+    private static PrintStream errorLog;
     private static Component parentFrame;
     private static int workingMode = 1;
 
@@ -38,7 +38,7 @@ public final class ExceptionHandler {
         String fileName = getFileName(folder, baseName);
         try {
             PrintStream out = new PrintStream(new FileOutputStream(fileName, true), true, StandardCharsets.UTF_8);
-            if (errorLog != System.err) {
+            if (errorLog != null) {
                 errorLog.close();
             }
             errorLog = out;
@@ -49,7 +49,7 @@ public final class ExceptionHandler {
 
     /** The error log: the file set by {@link #setLogFileName(String, String)}, else standard error. */
     public static synchronized PrintStream getErrorLog() {
-        return errorLog;
+        return errorLog != null ? errorLog : System.err;
     }
 
     /** The frame error dialogs belong to; without one no dialog is shown. */
@@ -68,15 +68,19 @@ public final class ExceptionHandler {
 
     public static synchronized void addToLog(String s) {
         LOG.info(s);
-        errorLog.println(LocalDateTime.now() + " " + s);
+        if (errorLog != null) {
+            errorLog.println(LocalDateTime.now() + " " + s);
+        }
     }
 
     public static synchronized void handleWithLogOnly(Throwable e, String message) {
         String text = message == null ? String.valueOf(e) : message;
         LOG.error(text, e);
-        errorLog.println(LocalDateTime.now() + " " + text);
-        if (e != null) {
-            e.printStackTrace(errorLog);
+        if (errorLog != null) {
+            errorLog.println(LocalDateTime.now() + " " + text);
+            if (e != null) {
+                e.printStackTrace(errorLog);
+            }
         }
     }
 
