@@ -296,7 +296,9 @@ public class MainReportServer extends ABSUnicastRemoteObject implements IReportS
     if (!canConnectToDatabase(forRefreshOnly)) {
       String msg = res.getString("msgCannotConnect") + " Oracle "
           + res.getString("msgDatabase") + SP + urlDBConnect + '!';
-      reportServerUI.addMessage(msg);
+      if (reportServerUI != null) {
+        reportServerUI.addMessage(msg);
+      }
       new DlgError((Frame) null, msg);
       return false;
     }
@@ -1142,10 +1144,10 @@ public class MainReportServer extends ABSUnicastRemoteObject implements IReportS
     if (res == null) {
       res = ResourceBundle.getBundle("FrameReportServer_Res");
     }
-    String usage = res.getString("msgHelp1")
+    String usage = res.getString("msgHelp0")
         + ':' + " obvatia.reportserver.Main"
-        + " -i or -Install, -I d:/reportserver/lib -install " + res.getString("msgHelp2")
-        + "\n-h or -Help -" + res.getString("msgHelp3");
+        + " -i or -Install, -I d:/reportserver/lib -install " + res.getString("msgHelp3")
+        + "\n-h or -Help -" + res.getString("msgHelp4");
 
     JOptionPane.showMessageDialog(null, usage);
     throw new RuntimeException(usage);
@@ -1187,7 +1189,7 @@ public class MainReportServer extends ABSUnicastRemoteObject implements IReportS
     }
 
     reportServerVersion = (version == null ? "" : version);
-    return version;
+    return reportServerVersion;
   }
 
   private static void setDefaultInetProperties(Properties p) {

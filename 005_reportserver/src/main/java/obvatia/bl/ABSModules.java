@@ -1,0 +1,8 @@
+package obvatia.bl;
+
+/**
+ * Modules that a licence can enable.
+ */
+public enum ABSModules {
+    SNMP, ENTERPRISE
+}

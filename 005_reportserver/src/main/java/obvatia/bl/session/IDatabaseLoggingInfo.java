@@ -1,0 +1,6 @@
+package obvatia.bl.session;
+
+public interface IDatabaseLoggingInfo {
+
+    void setDatabaseSettingsLoggingInfo(DatabaseSettingsLoggingInfo databaseSettingsLoggingInfo);
+}
