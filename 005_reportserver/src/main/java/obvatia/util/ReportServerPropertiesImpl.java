@@ -5,18 +5,13 @@ import java.io.IOException;
 import java.util.Properties;
 
 /**
- * The Report Server's settings as read once from the config folder's ReportServer.properties.
+ * The Report Server's settings, read from the config folder's ReportServer.properties when first asked.
  */
 public final class ReportServerPropertiesImpl {
     private static ReportServerPropertiesImpl instance;
-    private final Properties properties = new Properties();
+    private Properties properties;
 
     private ReportServerPropertiesImpl() {
-        try (FileInputStream in = new FileInputStream(ABSFolders.getInstance().getConfigFolder() + "ReportServer.properties")) {
-            properties.load(in);
-        } catch (IOException e) {
-            ExceptionHandler.handleWithLogOnly(e, "Cannot read ReportServer.properties");
-        }
     }
 
     public static synchronized ReportServerPropertiesImpl getInstance() {
@@ -26,7 +21,15 @@ public final class ReportServerPropertiesImpl {
         return instance;
     }
 
-    public Properties getProperties() {
+    public synchronized Properties getProperties() {
+        if (properties == null) {
+            properties = new Properties();
+            try (FileInputStream in = new FileInputStream(ABSFolders.getInstance().getConfigFolder() + "ReportServer.properties")) {
+                properties.load(in);
+            } catch (IOException e) {
+                ExceptionHandler.handleWithLogOnly(e, "Cannot read ReportServer.properties");
+            }
+        }
         return properties;
     }
 }
