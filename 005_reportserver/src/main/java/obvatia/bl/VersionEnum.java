@@ -6,7 +6,7 @@ package obvatia.bl;
  */
 public enum VersionEnum {
     REPORTSERVER(6, "005_reportserver", "obvatia.reportserver.Main", "obvatia/reportserver/"),
-    SNMP_AGENT(13, "004_obvatia", "obvatia.snmp.agent.AbsSnmpAgent", "obvatia/snmp/agent/"),
+    SNMP_AGENT(13, "004_obvatia", "obvatia.snmp.agent.ABSSnmpAgent", "obvatia/snmp/agent/"),
     SERVER_API(0, "004_obvatia", "obvatia.exceptions.ServerArchipelException", "obvatia/exceptions/"),
     SERVER_COMMON(0, "004_obvatia", "obvatia.util.ExceptionHandler", "obvatia/util/");
 
