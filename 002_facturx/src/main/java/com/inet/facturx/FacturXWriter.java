@@ -203,7 +203,7 @@ public class FacturXWriter implements FacturWriter
         {
             // fill the values for the general settings
             FacturModelNode lineItemNode = findNodeByName( profileModel.getRoot(), "IncludedSupplyChainTradeLineItem" );
-            FacturXmlBuilder xmlBuilder = new FacturXmlBuilder(profileModel);
+            FacturXmlWriter xmlBuilder = new FacturXmlWriter(profileModel);
             for ( FacturModelNode key : nodeFieldMap.keySet() )
             {
                 boolean errorThrown = true;
@@ -259,7 +259,7 @@ public class FacturXWriter implements FacturWriter
 
             // The XML is built before validation, because the validator checks the serialized
             // bytes.
-            byte[] utf8Bytes = xmlBuilder.createXml();
+            byte[] utf8Bytes = xmlBuilder.buildXml();
 
             fieldLoadErrors.addAll( xmlBuilder.getErrors() );
             // check the model to be valid

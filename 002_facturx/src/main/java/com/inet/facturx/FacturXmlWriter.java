@@ -407,6 +407,9 @@ public class FacturXmlWriter {
         if( "true".equals( childName ) || "false".equals( childName ) ) {
           // if the name of the child node is "true" or "false" then it is a split boolean node;
           // the childs of this are in the parent
+          if( !nodes.contains( child ) ) {
+            continue; // a branch without values writes no element
+          }
           if( addInNextParent ) {
             currentOccurrence = xmlDocument.createElement( node.getNamespace().getQualifiedName() + ":" + node.getName() );
             parent.appendChild( currentOccurrence );

@@ -41,6 +41,8 @@ public class PluginHostExample {
                         }
                     }
                 }
+            } else if( name.endsWith( ".facturx" ) ) {
+                FacturXSettingsFile.print( file.toPath(), spm );
             } else {
                 BufferedImage image = ImageIO.read( file );
                 try( ImageInputStream in = ImageIO.createImageInputStream( file ) ) {
