@@ -103,6 +103,11 @@ class ReportExportTest {
         assertTrue(ps.matches("(?s).*\\(MAXEXPORTPAGES +I +2,500\\) show\n.*"), ps);
         assertFalse(ps.contains("ARCHIVEFOLDER"), ps);
         assertNull(client.exportReportToPostscript3(request("Missing.rpt", "%"), "WS2", dir.toString()));
+        // no prompt value: the run fails and gives back the connections of the report and its subreport
+        Properties noPrompt = request("GlobalSettings.rpt", "%");
+        noPrompt.remove("prompt.Name");
+        assertNull(client.exportReportToPostscript3(noPrompt, "WS2", dir.toString()));
+        assertEquals(0, server.getConnectionPoolInformation()[1]);
     }
 
     @Test

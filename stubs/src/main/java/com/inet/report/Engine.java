@@ -225,18 +225,27 @@ public class Engine {
         } catch( SQLException | IOException e ) {
             throw new ReportException( e.getMessage(), 0 );
         } finally {
-            if( closeOnFinishing ) {
-                try {
-                    connection.close();
-                } catch( SQLException e ) {
-                    // the run's result stands; the pool sees the connection as broken
-                }
-            }
+            finish();
         }
         statistics.mainCpu = cpuTime() - cpu - statistics.subCpu;
         statistics.executionSystem = System.nanoTime() - start;
         for( EngineFinishListener listener : finishListeners ) {
             listener.engineFinish( new EngineFinishEvent( this ) );
+        }
+    }
+
+    /** Closes the connections to be closed on finishing, also those of subreports a failure left unrun. */
+    private void finish() {
+        for( Engine sub : subReports ) {
+            sub.finish();
+        }
+        if( closeOnFinishing && connection != null ) {
+            try {
+                connection.close();
+            } catch( SQLException e ) {
+                // the pool counts the connection as broken
+            }
+            connection = null;
         }
     }
 
