@@ -37,7 +37,7 @@ public class FrameReportServer extends JFrame implements IReportServerUI {
     private int serverState;
     private int connectionState = 5;
 
-    final DefaultListModel<String> messages = new DefaultListModel<>();
+    private final DefaultListModel<String> messages = new DefaultListModel<>();
     private final JList<String> messageList = new JList<>(messages);
     final JLabel lblServerState = new JLabel();
     final JLabel lblConnection = new JLabel();
