@@ -97,7 +97,17 @@ public final class ExceptionHandler {
         }
         if (frame != null) {
             String text = message == null ? String.valueOf(e) : message;
-            SwingUtilities.invokeLater(() -> JOptionPane.showMessageDialog(frame, text, "Error", JOptionPane.ERROR_MESSAGE));
+            Runnable dialog = () -> JOptionPane.showMessageDialog(frame, text, "Error", JOptionPane.ERROR_MESSAGE);
+            try {
+                // waits for the dialog: callers may end the program right after
+                if (SwingUtilities.isEventDispatchThread()) {
+                    dialog.run();
+                } else {
+                    SwingUtilities.invokeAndWait(dialog);
+                }
+            } catch (InterruptedException | java.lang.reflect.InvocationTargetException ex) {
+                handleWithLogOnly(ex, null);
+            }
         }
     }
 
