@@ -1,45 +1,13 @@
 package obvatia.scan.util;
 
-import java.io.IOException;
-import java.util.Iterator;
-
-import jakarta.faces.context.ExceptionHandlerWrapper;
-import jakarta.faces.context.ExternalContext;
-import jakarta.faces.context.FacesContext;
-import jakarta.faces.event.ExceptionQueuedEvent;
-
-import obvatia.util.ExceptionHandler;
+import obvatia.util.ExceptionHandlerWrapperWeb;
 
 /**
- * Logs each exception the request queued, marks it handled and sends the user to the web client's
- * start page instead of an error trace; then hands on to the wrapped handler.
+ * The replace smart barcode web client's exception handler: see {@link ExceptionHandlerWrapperWeb}.
  */
-public class ExceptionHandlerWrapperWebReplaceSmartBarcode extends ExceptionHandlerWrapper {
+public class ExceptionHandlerWrapperWebReplaceSmartBarcode extends ExceptionHandlerWrapperWeb {
 
     public ExceptionHandlerWrapperWebReplaceSmartBarcode(jakarta.faces.context.ExceptionHandler wrapped) {
-        super(wrapped);
-    }
-
-    @Override
-    public void handle() {
-        FacesContext context = null;
-        Iterator<ExceptionQueuedEvent> events = getUnhandledExceptionQueuedEvents().iterator();
-        while (events.hasNext()) {
-            ExceptionQueuedEvent event = events.next();
-            Throwable t = event.getContext().getException();
-            ExceptionHandler.handleWithLogOnly(t, "Replace smart barcode: " + t);
-            context = event.getContext().getContext();
-            events.remove();
-        }
-        if (context != null && !context.getResponseComplete()) {
-            ExternalContext external = context.getExternalContext();
-            try {
-                external.redirect(external.getRequestContextPath() + "/");
-            } catch (IOException e) {
-                ExceptionHandler.handleWithLogOnly(e, "Replace smart barcode: redirect to the start page failed");
-            }
-            context.responseComplete();
-        }
-        getWrapped().handle();
+        super(wrapped, "Replace smart barcode");
     }
 }
