@@ -3,8 +3,6 @@ package obvatia.snmp;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.UncheckedIOException;
-import java.lang.management.ManagementFactory;
-import java.lang.management.MemoryUsage;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.EnumSet;
@@ -14,6 +12,8 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 import obvatia.snmp.agent.ABSSnmpAgent;
+import obvatia.snmp.agent.SNMPValuesDTO;
+import obvatia.snmp.agent.SnmpSampler;
 import obvatia.util.AbsSnmpAgentType;
 import obvatia.util.IAbsSnmpEnabledServlet;
 import obvatia.util.SingletonException;
@@ -23,20 +23,18 @@ import obvatia.util.SingletonException;
  * samples the values and hands them to {@link #setAppInfo}. The settings are read from
  * {@code WEB-INF/snmp.properties} of the web app: {@code snmp.port} (the agent's port on
  * 127.0.0.1), {@code snmp.trapReceiver} ("host/port", optional) and {@code snmp.interval} (seconds
- * between samples). A trap is asked for when state or self test status changed since the last sample.
+ * between samples).
  */
 public abstract class AbstractSnmpUtilsWeb {
 
     private static final Set<AbsSnmpAgentType> RUNNING = EnumSet.noneOf(AbsSnmpAgentType.class);
-    private static final int MB = 1024 * 1024;
 
     protected ABSSnmpAgent snmpAgent;
 
     private final IAbsSnmpEnabledServlet servlet;
     private final AbsSnmpAgentType type;
     private final Timer timer;
-    private int lastState = Integer.MIN_VALUE;
-    private int lastSelfTestStatus = Integer.MIN_VALUE;
+    private final SnmpSampler sampler = new SnmpSampler();
 
     protected AbstractSnmpUtilsWeb(IAbsSnmpEnabledServlet servlet, AbsSnmpAgentType type, String webAppPath) throws SingletonException {
         synchronized (RUNNING) {
@@ -68,17 +66,9 @@ public abstract class AbstractSnmpUtilsWeb {
     }
 
     private void sample() {
-        int state = servlet.getServerState();
-        int selfTestStatus = servlet.getSelfTestStatus();
-        boolean sendTrap = state != lastState || selfTestStatus != lastSelfTestStatus;
-        lastState = state;
-        lastSelfTestStatus = selfTestStatus;
-        Runtime rt = Runtime.getRuntime();
-        MemoryUsage nonHeap = ManagementFactory.getMemoryMXBean().getNonHeapMemoryUsage();
-        double cpu = ((com.sun.management.OperatingSystemMXBean) ManagementFactory.getOperatingSystemMXBean()).getProcessCpuLoad();
-        setAppInfo(sendTrap, state, servlet.getServletName(), (int) ((rt.totalMemory() - rt.freeMemory()) / MB), selfTestStatus,
-            (int) (rt.maxMemory() / MB), (int) (nonHeap.getMax() < 0 ? -1 : nonHeap.getMax() / MB), (int) (nonHeap.getUsed() / MB),
-            (int) Math.round(Math.max(cpu, 0) * 100));
+        SNMPValuesDTO v = sampler.sample(servlet.getServletName(), servlet.getServerState(), servlet.getSelfTestStatus());
+        setAppInfo(v.isSendTrap(), v.getState(), v.getName(), v.getMemoryInUse(), v.getSelfTestStatus(), v.getMaxHeapMemory(),
+            v.getMaxPermGenMemory(), v.getPermGenMemory(), v.getCpuUsage());
     }
 
     /** Stops the sampling and drops this web client's values from the agent. */
