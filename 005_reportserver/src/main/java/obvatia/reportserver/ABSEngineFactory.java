@@ -159,9 +159,9 @@ public class ABSEngineFactory extends EngineFactoryImpl {
 				//re-throw the same exception after clean up, to pass the status to the upper level
 				throw npe; 
 			} finally {
-				// This runs on success as well as on failure. Connections are taken out of the
-				// transaction pool here, and listeners and the opened-report entry are removed
-				// even for an engine that is returned normally.
+				// This runs on success as well as on failure: connections are taken out of the
+				// transaction pool here. The listeners and the opened-report entry of an engine
+				// that is returned stay until it finishes; the catch above removes them on failure.
 				if (connSubs != null) {
 					for (Connection con : connSubs) {
 						if (con != null) {
@@ -170,11 +170,6 @@ public class ABSEngineFactory extends EngineFactoryImpl {
 					}
 				}
 				if (conn != null) {
-					// Clean up code to prevent mem leaks...
-					if (engine != null) {
-						cleanupABSEngineListenerObjects(engine, engineListener, engineListenersForSubReports);
-						PrintingEngineManager.getInstance().removeFromOpenedReports(engine.hashCode());	
-					}
 					ConnectionPoolUtils.removeFromTransPool(conn.hashCode()+"");
 				}
 			}

@@ -80,10 +80,8 @@ class ABSEngineListener implements EngineFinishListener {
 		
 		long engineRenderStartDate = engineStatistics.getRenderStartDate();
 
-		// The pattern uses the 12-hour hh with no AM/PM marker, so 14:05 and 02:05 both appear as
-		// 02:05. The time is shown in the JVM's default zone.
 		String renderStartDate = DateTimeFormatter
-                .ofPattern("dd/MM/yyyy hh:mm:ss")
+                .ofPattern("dd/MM/yyyy HH:mm:ss")
                 .format(Instant.ofEpochMilli(engineRenderStartDate)
                 .atZone(ZoneId.systemDefault())
                 .toLocalDateTime());

@@ -12,10 +12,17 @@ import java.rmi.Naming;
 import java.rmi.server.UnicastRemoteObject;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.time.LocalDateTime;
+import java.time.LocalTime;
+import java.time.ZoneOffset;
+import java.time.format.DateTimeFormatter;
 import java.util.List;
 import java.util.Properties;
+import java.util.TimeZone;
 
 import obvatia.reportserver.test.ReportsNumberSettings;
+import org.apache.logging.log4j.Level;
+import org.apache.logging.log4j.core.config.Configurator;
 import org.apache.pdfbox.Loader;
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.text.PDFTextStripper;
@@ -35,16 +42,7 @@ class ReportExportTest {
 
     @BeforeAll
     static void start() throws Exception {
-        try (var files = Files.walk(Path.of("install"))) {
-            for (Path f : files.toList()) {
-                Path t = dir.resolve(Path.of("install").relativize(f).toString());
-                if (Files.isDirectory(f)) {
-                    Files.createDirectories(t);
-                } else {
-                    Files.copy(f, t);
-                }
-            }
-        }
+        ReportServerStartTest.copy(Path.of("install"), dir);
         int rmiPort = freePort();
         String url = "jdbc:h2:" + dir.resolve("db") + "/abs@localhost:1521:ABS;MODE=Oracle";
         Path props = dir.resolve("config/ReportServer.properties");
@@ -108,6 +106,24 @@ class ReportExportTest {
         noPrompt.remove("prompt.Name");
         assertNull(client.exportReportToPostscript3(noPrompt, "WS2", dir.toString()));
         assertEquals(0, server.getConnectionPoolInformation()[1]);
+    }
+
+    @Test
+    void finishListenerLogsTheExport() throws Exception {
+        TimeZone zone = TimeZone.getDefault();
+        // an afternoon hour, where the 12-hour and 24-hour forms differ
+        TimeZone.setDefault(TimeZone.getTimeZone(ZoneOffset.ofHours(Math.max(0, 13 - LocalTime.now(ZoneOffset.UTC).getHour()))));
+        Configurator.setLevel("obvatia.reportserver", Level.DEBUG);
+        try {
+            String hour = DateTimeFormatter.ofPattern("dd/MM/yyyy HH:").format(LocalDateTime.now());
+            client.exportReportToPostscript3(request("GlobalSettings.rpt", "MAX%"), "WS3", dir.toString());
+            String log = Files.readString(dir.resolve("log/ReportServerRollingFile.log"));
+            assertTrue(log.contains("Number of records this report has read from database: 2\n"), log);
+            assertTrue(log.contains("Rendering start date: " + hour), log);
+        } finally {
+            Configurator.setLevel("obvatia.reportserver", Level.INFO);
+            TimeZone.setDefault(zone);
+        }
     }
 
     @Test

@@ -177,13 +177,14 @@ class ReportServerStartTest {
         Files.write(p, content);
     }
 
-    private static void copy(Path from, Path to) throws Exception {
+    /** Copies the install folder, leaving out the user's database in db/. */
+    static void copy(Path from, Path to) throws Exception {
         try (var files = Files.walk(from)) {
             for (Path f : files.toList()) {
                 Path t = to.resolve(from.relativize(f).toString());
                 if (Files.isDirectory(f)) {
                     Files.createDirectories(t);
-                } else {
+                } else if (!from.relativize(f).startsWith("db")) {
                     Files.copy(f, t);
                 }
             }
