@@ -2,6 +2,8 @@ package obvatia.cleanroom.util;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
@@ -13,7 +15,10 @@ import org.junit.jupiter.api.io.TempDir;
 
 import com.sun.faces.context.ExceptionHandlerImpl;
 
+import jakarta.faces.FacesException;
+import jakarta.faces.application.ProjectStage;
 import jakarta.faces.application.ViewExpiredException;
+import jakarta.faces.component.UIViewRoot;
 import jakarta.faces.context.ExceptionHandler;
 import jakarta.faces.context.ExceptionHandlerFactory;
 import jakarta.faces.context.ExternalContext;
@@ -47,7 +52,23 @@ class ExceptionHandlerWrapperTest {
                 public void redirect(String url) {
                     redirect = url;
                 }
+
+                @Override
+                public void setResponseStatus(int status) {
+                }
             };
+        }
+
+        @Override
+        public UIViewRoot getViewRoot() {
+            UIViewRoot view = new UIViewRoot();
+            view.setViewId("/index.xhtml");
+            return view;
+        }
+
+        @Override
+        public boolean isProjectStage(ProjectStage stage) {
+            return false;
         }
 
         @Override
@@ -61,15 +82,16 @@ class ExceptionHandlerWrapperTest {
         }
     }
 
+    static final ExceptionHandlerFactory parent = new ExceptionHandlerFactory(null) {
+        @Override
+        public ExceptionHandler getExceptionHandler() {
+            return new ExceptionHandlerImpl();
+        }
+    };
+
     @Test
     void expiredViewIsLoggedAndSentToTheStartPage(@TempDir Path logs) throws Exception {
         obvatia.util.ExceptionHandler.setLogFileName(logs + "/", "WebClientErrorLog");
-        ExceptionHandlerFactory parent = new ExceptionHandlerFactory(null) {
-            @Override
-            public ExceptionHandler getExceptionHandler() {
-                return new ExceptionHandlerImpl();
-            }
-        };
         for (ExceptionHandlerFactory factory : List.of(new ExceptionHandlerFactoryWebReplaceSmartBarcode(parent),
             new ExceptionHandlerFactoryWebCleanroomPackingInstructions(parent))) {
             ExceptionHandler handler = factory.getExceptionHandler();
@@ -87,5 +109,25 @@ class ExceptionHandlerWrapperTest {
         String log = Files.readString(logs.resolve("WebClientErrorLog.log"));
         assertTrue(log.contains("Replace smart barcode: jakarta.faces.application.ViewExpiredException"), log);
         assertTrue(log.contains("Cleanroom packing instructions: jakarta.faces.application.ViewExpiredException"), log);
+    }
+
+    @Test
+    void failureToRenderTheStartPageGoesToTheContainerLoggedOnce(@TempDir Path logs) throws Exception {
+        obvatia.util.ExceptionHandler.setLogFileName(logs + "/", "WebClientErrorLog");
+        // both web clients' handlers, chained as faces-config.xml registers them
+        ExceptionHandler handler = new ExceptionHandlerFactoryWebCleanroomPackingInstructions(
+            new ExceptionHandlerFactoryWebReplaceSmartBarcode(parent)).getExceptionHandler();
+        Request request = new Request();
+        handler.processEvent(new ExceptionQueuedEvent(request,
+            new ExceptionQueuedEventContext(request, new NumberFormatException("bad rows"), null, PhaseId.RENDER_RESPONSE)));
+
+        FacesException thrown = assertThrows(FacesException.class, handler::handle);
+
+        assertEquals("bad rows", thrown.getCause().getMessage());
+        assertNull(request.redirect);
+        assertFalse(request.complete);
+        String log = Files.readString(logs.resolve("WebClientErrorLog.log"));
+        assertTrue(log.contains("Cleanroom packing instructions: java.lang.NumberFormatException: bad rows"), log);
+        assertFalse(log.contains("Replace smart barcode"), log);
     }
 }

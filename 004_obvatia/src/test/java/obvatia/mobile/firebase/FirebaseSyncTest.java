@@ -11,6 +11,7 @@ import obvatia.mobile.firebase.model.ServletInitParams;
 import obvatia.mobile.firebase.servlet.MainServlet;
 import obvatia.proxy.IFirebaseAppServer;
 import obvatia.proxy.IWebservicesMgrForMobileServices;
+import obvatia.util.ExceptionHandler;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -40,6 +41,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 /** The push-notification sync against a fake application server (RMI) and a fake push provider (HTTP). */
 class FirebaseSyncTest {
@@ -134,13 +136,13 @@ class FirebaseSyncTest {
   }
 
   @Test
-  void mainServletDeliversPendingTokensAndLogsOut() throws Exception {
+  void mainServletWaitsForTheServiceAccountFileThenDeliversPendingTokensAndLogsOut(@TempDir Path dir) throws Exception {
     app.pending.put(7L, "device-a");
     app.pending.put(8L, "device-b");
-    Path file = Files.createTempFile("service-account", ".json");
-    Files.writeString(file, json);
+    ExceptionHandler.setLogFileName(dir + "/", "WebClientErrorLog");
+    Path file = dir.resolve("service-account.json");
     Map<String, String> init = Map.of("nsServer", "127.0.0.1", "nsPort", String.valueOf(registryPort), "userName", "sync",
-        "password", "pw", "runtimeInterval", "60000", "firebaseURL", ServletInitParams.getInstance().getFirebaseURL(),
+        "password", "pw", "runtimeInterval", "100", "firebaseURL", ServletInitParams.getInstance().getFirebaseURL(),
         "serviceAccountFile", file.toString());
     MainServlet servlet = new MainServlet();
     servlet.init(new ServletConfig() {
@@ -161,12 +163,16 @@ class FirebaseSyncTest {
       }
     });
     try {
+      // runs without the file fail, are logged and do not stop the sync
+      Thread.sleep(300);
+      assertTrue(Files.readString(dir.resolve("WebClientErrorLog.log")).contains("Cannot read the service-account file"));
+      assertTrue(app.calls.isEmpty());
+      Files.writeString(file, json);
       for (int i = 0; i < 500 && !app.calls.contains("logout"); i++) {
         Thread.sleep(20);
       }
     } finally {
       servlet.destroy();
-      Files.delete(file);
     }
     assertEquals(2, messages.size());
     assertTrue(messages.get(0).contains("\"token\":\"device-a\"") && messages.get(1).contains("\"id\":\"8\""), messages.toString());

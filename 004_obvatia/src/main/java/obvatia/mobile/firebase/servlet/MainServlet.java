@@ -4,6 +4,7 @@ import obvatia.bl.session.UserSession;
 import obvatia.mobile.firebase.controller.FirebaseController;
 import obvatia.mobile.firebase.controller.HelperService;
 import obvatia.mobile.firebase.model.ServletInitParams;
+import obvatia.util.ExceptionHandler;
 
 import jakarta.servlet.ServletException;
 import jakarta.servlet.http.HttpServlet;
@@ -46,16 +47,17 @@ public class MainServlet extends HttpServlet {
     params.setRuntimeInterval(getInitParameter("runtimeInterval"));
     params.setFirebaseURL(getInitParameter("firebaseURL"));
 
-    String firebaseJson;
-    try {
-      firebaseJson = Files.readString(Path.of(getInitParameter("serviceAccountFile")));
-    } catch (IOException e) {
-      throw new ServletException("Cannot read the service-account file", e);
-    }
+    // Read in each run: a missing file fails that run only, and the first run after it appears sends.
+    Path serviceAccountFile = Path.of(getInitParameter("serviceAccountFile"));
     long interval = Long.parseLong(params.getRuntimeInterval());
     scheduler = Executors.newSingleThreadScheduledExecutor();
-    scheduler.scheduleWithFixedDelay(() -> new FirebaseController(UUID.randomUUID().toString(), firebaseJson).run(),
-        0, interval, TimeUnit.MILLISECONDS);
+    scheduler.scheduleWithFixedDelay(() -> {
+      try {
+        new FirebaseController(UUID.randomUUID().toString(), Files.readString(serviceAccountFile)).run();
+      } catch (IOException e) {
+        ExceptionHandler.handleWithLogOnly(e, "Firebase Web Service Synchronization: Cannot read the service-account file " + serviceAccountFile);
+      }
+    }, 0, interval, TimeUnit.MILLISECONDS);
     logger.info("Firebase Web Service Synchronization: runs every {} ms", interval);
   }
 
