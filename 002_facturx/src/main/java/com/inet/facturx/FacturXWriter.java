@@ -89,10 +89,10 @@ public class FacturXWriter implements FacturWriter
                     LOGGER.error("Node number is not a number " + fieldKey);
                 }
                 FacturModelNode groupNode = profileModel.getNode(ModelPathImpl.createSearchPath( fieldName ));
-                List<String> dataTerms = groupNode.getBusinessTerms();
+                List<String> dataTerms = groupNode == null ? null : groupNode.getBusinessTerms();
                 if (dataTerms != null && dataTerms.size() > 0) {
                     // walk up to the repeating group which contains the field
-                    while (!dataTerms.get( 0 ).startsWith( "BG" )) {
+                    while (dataTerms == null || dataTerms.isEmpty() || !dataTerms.get( 0 ).startsWith( "BG" )) {
                         groupNode = groupNode.getParent();
                         if (groupNode == null) {
                            break;

@@ -362,7 +362,7 @@ public class FacturXmlWriter {
               valueString = val;
             }
           }
-          if( !"true".equalsIgnoreCase( valueString.trim() ) && !"false".equals( valueString.trim() ) ) {
+          if( !"true".equalsIgnoreCase( valueString.trim() ) && !"false".equalsIgnoreCase( valueString.trim() ) ) {
             exce = ReportExceptionFactory.createReportException( FacturErrorCode.InvalidValueType, node.getType(), valueString, describeNode( node ) );
           }
         } else if( "decimal".equalsIgnoreCase( node.getType().getName() ) ) {
@@ -479,7 +479,7 @@ public class FacturXmlWriter {
             valueString = val;
           }
         }
-        if( !"true".equalsIgnoreCase( valueString.trim() ) && !"false".equals( valueString.trim() ) ) {
+        if( !"true".equalsIgnoreCase( valueString.trim() ) && !"false".equalsIgnoreCase( valueString.trim() ) ) {
           exce = ReportExceptionFactory.createReportException( FacturErrorCode.InvalidValueType, node.getType(), valueString, describeNode( node ) );
         }
       } else if( "decimal".equalsIgnoreCase( node.getType().getName() ) ) {

@@ -93,6 +93,12 @@ class FacturXPluginTest
         String xml = write( "en16931", false, HEADER + "IncludedNote.Content#2 = second", HEADER + "IncludedNote.Content = first" );
         assertTrue( xml.matches( "(?s).*<ram:IncludedNote>\\s*<ram:Content>first</ram:Content>\\s*</ram:IncludedNote>"
                         + "\\s*<ram:IncludedNote>\\s*<ram:Content>second</ram:Content>\\s*</ram:IncludedNote>\\s*</rsm:ExchangedDocument>.*" ), xml );
+        // a group found above a node without business terms; a key that names no node is skipped
+        String means = SETTLEMENT + "SpecifiedTradeSettlementPaymentMeans.";
+        xml = write( "en16931", false, means + "TypeCode = 58", means + "PayeePartyCreditorFinancialAccount.IBANID = DE02120300000000202051",
+                     means + "TypeCode#2 = 59", means + "PayerPartyDebtorFinancialAccount.IBANID#2 = DE02500105170137075030", HEADER + "Unknown#2 = x" );
+        assertEquals( 2, count( xml, "<ram:SpecifiedTradeSettlementPaymentMeans>" ) );
+        assertTrue( xml.contains( "<ram:IBANID>DE02500105170137075030</ram:IBANID>" ), xml );
     }
 
     @Test
