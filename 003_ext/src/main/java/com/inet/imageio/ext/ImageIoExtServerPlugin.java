@@ -40,7 +40,7 @@ public class ImageIoExtServerPlugin implements ServerPlugin {
     /**
      * The {@link I18nMessages} of this plugin.
      */
-    public static final I18nMessages MSG = new I18nMessages(" com.inet.imageio.ext.structure.i18n.ConfigStructure", ImageIoExtServerPlugin.class);
+    public static final I18nMessages MSG = new I18nMessages("com.inet.imageio.ext.structure.i18n.ConfigStructure", ImageIoExtServerPlugin.class);
 
     /**
      * Load {@link javax.imageio.stream.ImageInputStream}.
