@@ -49,12 +49,12 @@ public class HelperService {
     if (session != null) {
       try {
         FirebaseWebProxy.getInstance().logoutFirebaseUser(session.getSessionUUID());
-        // Clears the session set by retrieveAndSetSession, so the two calls should be made as a
-        // pair.
-        MainServlet.destroyUserSession();
       } catch (Exception ex) {
         logger.error("Firebase Web Service Synchronization: Could not logout Firebase Session!");
       }
+      // Clears the session set by retrieveAndSetSession, so the two calls should be made as a
+      // pair.
+      MainServlet.destroyUserSession();
     }
   }
 
