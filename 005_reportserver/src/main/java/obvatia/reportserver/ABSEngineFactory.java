@@ -131,7 +131,7 @@ public class ABSEngineFactory extends EngineFactoryImpl {
 					}
 				} 			
 				
-			} catch(RuntimeException npe) {
+			} catch(RuntimeException | ReportException npe) {
 				try {
 					//clear all subreport connections
 					if (connSubs != null && connSubs.length > 0) {

@@ -57,6 +57,7 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.URLEncoder;
 import java.net.UnknownHostException;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -964,6 +965,7 @@ public class MainReportServer extends ABSUnicastRemoteObject implements IReportS
         classPath = classPath.substring(index + 1);
         index = classPath.indexOf(';');
       }
+      alClassPath.add(classPath);
       //-------------------------------------------------------------------
       if (Version.getInstance().getVersionManualArgument() == null) {
         ExceptionHandler
@@ -1395,6 +1397,7 @@ public class MainReportServer extends ABSUnicastRemoteObject implements IReportS
       stop();
     } catch (Exception e) {
       ExceptionHandler.handle(e);
+      return false;
     }
     return true;
   }
@@ -1570,7 +1573,7 @@ public class MainReportServer extends ABSUnicastRemoteObject implements IReportS
    * Returns binary data of an .pdf file to be sent on a socket connection.
    *
    * @param filePath the path of the file
-   * @return pdf binary data
+   * @return pdf binary data, one char per byte (ISO-8859-1)
    */
   @Override
   public String getReportData(String filePath) throws RemoteException {
@@ -1580,7 +1583,7 @@ public class MainReportServer extends ABSUnicastRemoteObject implements IReportS
       byte[] buffer = new byte[10240];
       int len = 0;
       while ((len = io.read(buffer)) != -1) {
-        s.append(new String(buffer, 0, len));
+        s.append(new String(buffer, 0, len, StandardCharsets.ISO_8859_1));
         for (int i = 0; i < buffer.length; i++) {
           buffer[i] = 0;
         }
@@ -1649,8 +1652,10 @@ public class MainReportServer extends ABSUnicastRemoteObject implements IReportS
     label.setProperty("TRANSACTION_ISOLATION", Integer.toString(2));
     label.setProperty("scope", "reportserver");
     label.setProperty("caller", report != null ? report : "n/a");
+    boolean locked = false;
     try {
       lock.acquire();
+      locked = true;
       conn = helper.openCon(label);
       TransactionReportServer trans = new TransactionReportServer("" + conn.hashCode(), report);
       ConnectionPoolUtils.addInTransPool(trans.getConnectionHashCode(), trans);
@@ -1661,7 +1666,9 @@ public class MainReportServer extends ABSUnicastRemoteObject implements IReportS
     } catch (InterruptedException e) {
       Thread.currentThread().interrupt();
     } finally {
-      lock.release();
+      if (locked) {
+        lock.release();
+      }
     }
     return conn;
   }
@@ -2222,7 +2229,7 @@ public class MainReportServer extends ABSUnicastRemoteObject implements IReportS
   }
 
   /**
-   * Sends on the socket connection the desired file.
+   * Sends on the socket connection the desired file of the log folder.
    *
    * @param fileName The file
    * @return The proxy
@@ -2230,6 +2237,9 @@ public class MainReportServer extends ABSUnicastRemoteObject implements IReportS
   @Override
   public RemoteInputStream getFile(String fileName) throws Exception {
 
+    if (!isInLogFolder(fileName)) {
+      throw new IOException("Not in the log folder: " + fileName);
+    }
     RemoteInputStreamServer istream = null;
     RemoteInputStream result = null;
     try {
@@ -2246,13 +2256,16 @@ public class MainReportServer extends ABSUnicastRemoteObject implements IReportS
   }
 
   /**
-   * Removes the given file.
+   * Removes the given file of the log folder.
    *
    * @param fileName The fileName
    * @return if the operation succeeded
    */
   @Override
   public boolean removeFile(String fileName) throws RemoteException {
+    if (!isInLogFolder(fileName)) {
+      return false;
+    }
     Path file = Paths.get(fileName);
     if (file.toFile().exists()) {
       try {
@@ -2262,6 +2275,11 @@ public class MainReportServer extends ABSUnicastRemoteObject implements IReportS
       }
     }
     return true;
+  }
+
+  /** Remote file access stays in the log folder, where diagnostics write their archives and heap dumps. */
+  private boolean isInLogFolder(String fileName) {
+    return Paths.get(fileName).toAbsolutePath().normalize().startsWith(Paths.get(getLogFolder()).toAbsolutePath());
   }
 
   public ProxyReportServerUI getReportServerUI() {

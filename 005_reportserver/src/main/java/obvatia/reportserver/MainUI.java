@@ -43,7 +43,7 @@ public class MainUI {
 	/**
 	 * Starts as true so that no retry loop counts as running until connect() clears it.
 	 */
-	private boolean cancelled 	= true;
+	private volatile boolean cancelled 	= true;
 	private String strLookup;
 	private int delaySeconds;
 	/**

@@ -196,8 +196,7 @@ public class Utils extends RptServerUtils {
 					&& (label.charAt(10) >= c0
 				        && label.charAt(10) <= c9);		
 		} else if (label.length() == 12) {
-			// Length 12: separators at 4 and 7, then digits at 3 to 6 and 8 to 11; position 2 is
-			// not checked.
+			// Length 12: separators at 4 and 7, then digits at 2, 3, 5, 6 and 8 to 11.
 			if (!("-".equals(label.substring(4,5)) 
 					&& "-".equals(label.substring(7,8)))
 					) {
@@ -208,10 +207,10 @@ public class Utils extends RptServerUtils {
 				
 			return 
 				// Jahr
-					(label.charAt(3) >= c0
+					(label.charAt(2) >= c0
+					&& label.charAt(2) <= c9)
+					&& (label.charAt(3) >= c0
 					&& label.charAt(3) <= c9)
-					&& (label.charAt(4) >= c0
-					&& label.charAt(4) <= c9)
 					&& (label.charAt(5) >= c0
 					&& label.charAt(5) <= c9)
 					   

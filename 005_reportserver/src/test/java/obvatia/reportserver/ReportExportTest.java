@@ -87,6 +87,9 @@ class ReportExportTest {
             String text = new PDFTextStripper().getText(pdf);
             assertTrue(text.matches("(?s).*MAXREPORTROWS +I +1,000,000.*Database settings.*DEMO +en_US.*"), text);
         }
+        // the PDF's bytes come through getReportData unchanged
+        assertArrayEquals(Files.readAllBytes(Path.of((String) result.get(0))),
+                client.getReportData((String) result.get(0)).getBytes(StandardCharsets.ISO_8859_1));
         // no record: nothing exported
         assertEquals(List.of(), client.exportReportOnServerAndReturnPageCount(request("GlobalSettings.rpt", "NONE%"),
                 "WS1", dir.toString(), 1));

@@ -6,6 +6,7 @@ import com.healthmarketscience.rmiio.RemoteInputStreamClient;
 import com.inet.config.ConfigurationManager;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
@@ -123,13 +124,10 @@ class ReportServerStartTest {
     void filesFetchedAndRemoved() throws Exception {
         Path file = Files.writeString(dir.resolve("export.txt"), "page 1");
         assertEquals("page 1", server.getReportData(file.toString()));
-        try (InputStream in = RemoteInputStreamClient.wrap(server.getFile(file.toString()))) {
-            assertEquals("page 1", new String(in.readAllBytes(), StandardCharsets.UTF_8));
-        }
-        assertTrue(server.removeFile(file.toString()));
-        assertFalse(Files.exists(file));
-        assertTrue(server.removeFile(file.toString()));
-        Files.writeString(file, "x");
+        // getFile and removeFile serve the log folder only
+        assertThrows(IOException.class, () -> server.getFile(file.toString()));
+        assertFalse(server.removeFile(dir.resolve("log/../export.txt").toString()));
+        assertTrue(Files.exists(file));
         server.deleteFile(file.toString());
         assertFalse(Files.exists(file));
     }
@@ -146,6 +144,12 @@ class ReportServerStartTest {
             assertNotNull(z.getEntry("crystalclear.properties"));
             assertNotNull(z.getEntry("ReportServerRollingFile.log"));
         }
+        try (InputStream in = RemoteInputStreamClient.wrap(server.getFile(server.getLogFolder() + zip.getName()))) {
+            assertArrayEquals(Files.readAllBytes(zip.toPath()), in.readAllBytes());
+        }
+        assertTrue(server.removeFile(zip.toString()));
+        assertFalse(zip.exists());
+        assertTrue(server.removeFile(zip.toString()));
     }
 
     @Test

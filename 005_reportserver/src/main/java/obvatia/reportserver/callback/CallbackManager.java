@@ -2,7 +2,9 @@ package obvatia.reportserver.callback;
 
 import java.rmi.RemoteException;
 import java.rmi.server.UnicastRemoteObject;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.Map;
 
 public class CallbackManager extends UnicastRemoteObject implements ICallbackManagerRS {
     private static CallbackManager instance = null;
@@ -11,7 +13,7 @@ public class CallbackManager extends UnicastRemoteObject implements ICallbackMan
      * Maps identifier to its callback object; adding with an existing identifier replaces the
      * previous object.
      */
-    private HashMap callbackObjectsReportServer = new HashMap();
+    private Map callbackObjectsReportServer = Collections.synchronizedMap(new HashMap());
 
 
     private CallbackManager() throws RemoteException {

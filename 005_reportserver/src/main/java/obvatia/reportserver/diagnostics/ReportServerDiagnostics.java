@@ -51,7 +51,7 @@ public class ReportServerDiagnostics implements Stoppable {
      * A second call while started is ignored, so the first call's id, host, port and heap dump
      * setting stay in effect until stop.
      */
-    public void start(String id, String user, long maximumDuration, String hostName, int portNumber, boolean createHeapDump) {
+    public synchronized void start(String id, String user, long maximumDuration, String hostName, int portNumber, boolean createHeapDump) {
         if (started) {
             return;
         }
