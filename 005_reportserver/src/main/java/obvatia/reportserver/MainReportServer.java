@@ -965,7 +965,9 @@ public class MainReportServer extends ABSUnicastRemoteObject implements IReportS
         classPath = classPath.substring(index + 1);
         index = classPath.indexOf(';');
       }
-      alClassPath.add(classPath);
+      if (!alClassPath.isEmpty()) {
+        alClassPath.add(classPath);
+      }
       //-------------------------------------------------------------------
       if (Version.getInstance().getVersionManualArgument() == null) {
         ExceptionHandler
@@ -2279,7 +2281,7 @@ public class MainReportServer extends ABSUnicastRemoteObject implements IReportS
 
   /** Remote file access stays in the log folder, where diagnostics write their archives and heap dumps. */
   private boolean isInLogFolder(String fileName) {
-    return Paths.get(fileName).toAbsolutePath().normalize().startsWith(Paths.get(getLogFolder()).toAbsolutePath());
+    return Paths.get(fileName).toAbsolutePath().normalize().startsWith(Paths.get(getLogFolder()).toAbsolutePath().normalize());
   }
 
   public ProxyReportServerUI getReportServerUI() {
