@@ -41,7 +41,7 @@ public class FacturXWriter implements FacturWriter
      * Holds only nodes inside IncludedSupplyChainTradeLineItem; their values are collected per
      * row, not once per document.
      */
-    private final LinkedHashSet<FacturModelNode> requiredNodes;
+    private final LinkedHashSet<FacturModelNode> lineItemNodes;
     // one map for each line, the key is the node, the value the value to create
     private final ArrayList<Map<FacturModelNode, Object>> rowValues = new ArrayList<>();
     // the value of all the nodes that will be used for the document like the id, the date etc.
@@ -66,7 +66,7 @@ public class FacturXWriter implements FacturWriter
     {
         sourceFields = settings.getFields();
         nodeFieldMap = new HashMap<>( );
-        requiredNodes = new LinkedHashSet<>( );
+        lineItemNodes = new LinkedHashSet<>( );
         this.errorDeactivate = errorDeactivate;
         this.fieldManager = fieldManager;
         profileModel = new FacturProfileLoader( ).loadProfile(settings.getProfile());
@@ -81,9 +81,8 @@ public class FacturXWriter implements FacturWriter
                 int number = 0;
                 // For "A.B#2", fieldName is "A.B" and number is 2. If the suffix does not parse,
                 // number stays 0.
-                String substring = fieldKey.substring(indexOf + 1);
                 try {
-                   number = Integer.valueOf( substring );
+                   number = Integer.parseInt( fieldKey.substring(indexOf + 1) );
                 } catch (NumberFormatException ne) {
                     // should be a number, but not
                     LOGGER.error("Node number is not a number " + fieldKey);
@@ -117,7 +116,7 @@ public class FacturXWriter implements FacturWriter
             nodeFieldMap.put( node, field );
             if ( isLineItemNode( node ) )
             {
-                requiredNodes.add( node );
+                lineItemNodes.add( node );
             }
         }
         // The guideline ID always receives the profile level's spec identifier, whatever fields
@@ -150,8 +149,7 @@ public class FacturXWriter implements FacturWriter
             return node;
         }
         // Depth-first search; the first match in child order wins.
-        List<FacturModelNode> children = (List<FacturModelNode>)(List)node.getChildren();
-        for (FacturModelNode child : children) {
+        for (FacturModelNode child : node.getChildren()) {
             node = findNode(child, fieldName);
             if (node != null) return node;
         }
@@ -177,7 +175,7 @@ public class FacturXWriter implements FacturWriter
         {
             boolean errorThrown = true;
             Object value = fieldManager.getFieldValueByField( errorThrown, nodeFieldMap.get( node ) );
-            if ( requiredNodes.contains( node ) && null != value )
+            if ( lineItemNodes.contains( node ) && null != value )
             {
                 row.put( node, value );
             }
@@ -211,7 +209,7 @@ public class FacturXWriter implements FacturWriter
                 // A document-level node is written when it is mandatory, meaning minOccurrence is
                 // not 0 and its parent is missing or also mandatory, or when it has a value.
                 // Optional empty nodes are left out.
-                if (!requiredNodes.contains(key)
+                if (!lineItemNodes.contains(key)
                         && (key.getMinOccurrence() != 0 && (key.getParent() == null || key.getParent().getMinOccurrence() != 0)
                         || null != value)) {
                     nodeValues.put(key, value);
@@ -319,8 +317,7 @@ public class FacturXWriter implements FacturWriter
         if (node.getName().equals(name)) {
             return node;
         }
-        List<FacturModelNode> children = (List<FacturModelNode>)(List)node.getChildren();
-        for (FacturModelNode child : children) {
+        for (FacturModelNode child : node.getChildren()) {
             node = findNodeByName(child, name);
             if (node != null) return node;
         }

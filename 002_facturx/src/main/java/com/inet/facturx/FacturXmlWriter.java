@@ -254,11 +254,8 @@ public class FacturXmlWriter {
       }
     }
 
-    // Convert to array for iteration
-    FacturModelNode[] reorderedNodes = sortedOrder.toArray( new FacturModelNode[0] );
-
     // Write elements to the xml document
-    for( FacturModelNode node : reorderedNodes ) {
+    for( FacturModelNode node : sortedOrder ) {
       writeOrderedNode( node, xmlDocument, rootNode, nodes, 0 );
     }
 
@@ -415,8 +412,8 @@ public class FacturXmlWriter {
             parent.appendChild( currentOccurrence );
           }
           addInNextParent = true;
-          for( FacturModelNode child2 : child.getChildren() ) {
-            writeNode( child2, xmlDocument, currentOccurrence, nodes, i );
+          for( FacturModelNode grandChild : child.getChildren() ) {
+            writeNode( grandChild, xmlDocument, currentOccurrence, nodes, i );
           }
         } else {
           writeNode( child, xmlDocument, currentOccurrence, nodes, i );
@@ -548,8 +545,7 @@ public class FacturXmlWriter {
    */
   private HashSet<FacturModelNode> collectAncestors() {
     HashSet<FacturModelNode> mandatoryNodes = new HashSet<>();
-    Map<FacturModelNode, Object> aps = occurrenceValues.get( 0 );
-    for( FacturModelNode node : aps.keySet() ) {
+    for( FacturModelNode node : occurrenceValues.get( 0 ).keySet() ) {
       mandatoryNodes.add( node );
       while( node.getParent() != null ) {
         node = node.getParent();
