@@ -20,8 +20,7 @@ public class ExceptionHandlerFactoryWebReplaceSmartBarcode extends
     public ExceptionHandler getExceptionHandler() {
         // A new wrapper is built on each call, around whatever handler the parent returns at that
         // moment.
-        ExceptionHandler result = new ExceptionHandlerWrapperWebReplaceSmartBarcode(parent.getExceptionHandler());
-        return result;
+        return new ExceptionHandlerWrapperWebReplaceSmartBarcode(parent.getExceptionHandler());
     }
 
 }

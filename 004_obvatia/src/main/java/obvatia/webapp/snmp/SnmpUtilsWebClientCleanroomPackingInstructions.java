@@ -12,11 +12,11 @@ import obvatia.util.SingletonException;
  */
 public class SnmpUtilsWebClientCleanroomPackingInstructions extends AbstractSnmpUtilsWeb  {
 	
-	public SnmpUtilsWebClientCleanroomPackingInstructions(IAbsSnmpEnabledServlet webClientCleanroomPackingInstructionsServlet, String wepAppPath) throws SingletonException {
+	public SnmpUtilsWebClientCleanroomPackingInstructions(IAbsSnmpEnabledServlet webClientCleanroomPackingInstructionsServlet, String webAppPath) throws SingletonException {
 		
 		// The agent type passed here must match the setter used in setAppInfo, or the values land
 		// under another client's entry.
-		super(webClientCleanroomPackingInstructionsServlet, AbsSnmpAgentType.WEBCLIENTCLEANROOMPACKINGINSTRUCTIONS, wepAppPath);
+		super(webClientCleanroomPackingInstructionsServlet, AbsSnmpAgentType.WEBCLIENTCLEANROOMPACKINGINSTRUCTIONS, webAppPath);
 		
 	}
 

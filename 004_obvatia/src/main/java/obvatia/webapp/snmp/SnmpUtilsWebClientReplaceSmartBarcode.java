@@ -12,10 +12,10 @@ import obvatia.util.SingletonException;
  */
 public class SnmpUtilsWebClientReplaceSmartBarcode extends AbstractSnmpUtilsWeb  {
 	
-	public SnmpUtilsWebClientReplaceSmartBarcode(IAbsSnmpEnabledServlet webClientReplaceSmartBarcodeServlet, String wepAppPath) throws SingletonException {
+	public SnmpUtilsWebClientReplaceSmartBarcode(IAbsSnmpEnabledServlet webClientReplaceSmartBarcodeServlet, String webAppPath) throws SingletonException {
 		
 		// This agent type and the setter called in setAppInfo must name the same client.
-		super(webClientReplaceSmartBarcodeServlet, AbsSnmpAgentType.WEBCLIENTREPLACESMARTBARCODE, wepAppPath);
+		super(webClientReplaceSmartBarcodeServlet, AbsSnmpAgentType.WEBCLIENTREPLACESMARTBARCODE, webAppPath);
 		
 	}
 

@@ -84,8 +84,6 @@ public class FirebaseController implements Runnable {
         }
       }
 
-      return;
-
     } catch (Exception e) {
       LOGGER.error("Firebase Web Service Synchronization: Error while sending notification to Firebase!");
       ExceptionHandler.handleWithLogOnly(e, e.getMessage());

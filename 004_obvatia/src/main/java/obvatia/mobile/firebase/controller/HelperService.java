@@ -21,7 +21,6 @@ public class HelperService {
    * the given session UUID.
    */
   public static UserSession loginAndGetSession(String sessionUUID) throws Exception {
-    UserSession session = null;
     ServletInitParams servletInitParams = ServletInitParams.getInstance();
 
     FirebaseInfoDTO firebaseInfoDTO = new FirebaseInfoDTO();
@@ -31,7 +30,7 @@ public class HelperService {
 
 
     FirebaseWebProxy.getInstance().connectToAppServer(servletInitParams.getNsServer(), servletInitParams.getNsPort());
-    session = FirebaseWebProxy.getInstance().loginFirebaseUser(firebaseInfoDTO);
+    UserSession session = FirebaseWebProxy.getInstance().loginFirebaseUser(firebaseInfoDTO);
 
     // A null session is turned into a bare exception so callers need only one failure path.
     if (session == null) {
@@ -69,7 +68,6 @@ public class HelperService {
   }
 
   public static String getFirebaseURL() {
-    ServletInitParams servletInitParams = ServletInitParams.getInstance();
-    return servletInitParams.getFirebaseURL();
+    return ServletInitParams.getInstance().getFirebaseURL();
   }
 }
