@@ -131,7 +131,7 @@ public class ABSEngineFactory extends EngineFactoryImpl {
 					}
 				} 			
 				
-			} catch(RuntimeException | ReportException npe) {
+			} catch(RuntimeException | ReportException ex) {
 				try {
 					//clear all subreport connections
 					if (connSubs != null && connSubs.length > 0) {
@@ -157,7 +157,7 @@ public class ABSEngineFactory extends EngineFactoryImpl {
 					logger.error("", e);
 				}
 				//re-throw the same exception after clean up, to pass the status to the upper level
-				throw npe; 
+				throw ex; 
 			} finally {
 				// This runs on success as well as on failure: connections are taken out of the
 				// transaction pool here. The listeners and the opened-report entry of an engine

@@ -59,8 +59,8 @@ class ABSEngineListener implements EngineFinishListener {
 	    logger.debug("===================== Properties from engine finish listener =====================");
 
 		// Getting the record count of the report
-		int engineRecordCount1 = engine.getRecordCount();
-		logger.debug("Number of records this report has read from database: {}" , engineRecordCount1 );
+		int engineRecordCount = engine.getRecordCount();
+		logger.debug("Number of records this report has read from database: {}" , engineRecordCount );
 		
 		// Getting the page count of the report engine and the document
 		int enginePageCount = engine.getPageCount();

@@ -88,9 +88,9 @@ public class Main {
 	 * the SNMP agent and server API libraries should be compatible with the report server version.
 	 */
 	private static void checkVersions() throws Exception {
-		VersionDto reportServerVersion = Version.getInstance().fillVersion(ExceptionHandlerBase.getErrorLog(), 6).getFirst();
+		VersionDto reportServerVersion = Version.getInstance().fillVersion(ExceptionHandlerBase.getErrorLog(), VersionEnum.REPORTSERVER.getModule()).getFirst();
 		VersionDto resourcesVersion = Version.getInstance().fillResourcesVersion(ExceptionHandlerBase.getErrorLog());
-		VersionDto snmpAgentVersion = Version.getInstance().fillVersion(ExceptionHandlerBase.getErrorLog(), 13).getFirst();
+		VersionDto snmpAgentVersion = Version.getInstance().fillVersion(ExceptionHandlerBase.getErrorLog(), VersionEnum.SNMP_AGENT.getModule()).getFirst();
 		VersionDto serverApiVersion = Version.getInstance().fillServerVersion(ExceptionHandlerBase.getErrorLog(), VersionEnum.SERVER_API).getFirst();
 		// Resources must always be version-compatible; the hash must also match unless revision
 		// checks are off, and a null resources hash skips the hash test.

@@ -129,7 +129,7 @@ public class MainReportServer extends ABSUnicastRemoteObject implements IReportS
   public static final String PROPERTY_FILENAME = "ReportServer.properties";
   public static final String INET_PROPERTY_FILENAME = "crystalclear.properties";
   public static final String INET_DATA_SOURCES_FILENAME = "datasources.xml";
-  static final String FONT_PATH_PROPERY_NAME = "FontPath";
+  static final String FONT_PATH_PROPERTY_NAME = "FontPath";
   static final String FONT_ARIAL = "arial.ttf";
   static final String FONT_3_OF_9 = "3OF9.TTF";
   private static final Set<String> REQUIRED_PLUGINS = Set.of("webserver", "facturx", "imageio.ext",
@@ -166,7 +166,7 @@ public class MainReportServer extends ABSUnicastRemoteObject implements IReportS
 
   private static MemoryReportServerInspector memoryReportServerInspector =
           new MemoryReportServerInspector();
-  private static PropertiesChangeReportServerInspector properiesChangeReportServerInspector =
+  private static PropertiesChangeReportServerInspector propertiesChangeReportServerInspector =
           new PropertiesChangeReportServerInspector();
   private static TransactionsInUseInspector transactionsInUseInspector =
           new TransactionsInUseInspector();
@@ -1067,7 +1067,6 @@ public class MainReportServer extends ABSUnicastRemoteObject implements IReportS
       return;
     }
     try (FileInputStream fis = new FileInputStream(getPropertyFileName())) {
-      properties = null;
       properties = new PropertiesChecked(null);
       properties.load(fis);
 
@@ -1180,7 +1179,7 @@ public class MainReportServer extends ABSUnicastRemoteObject implements IReportS
 
         Manifest mf = new Manifest();
         mf.read(fis);
-        Attributes at = (Attributes) mf.getEntries().get("obvatia/reportserver/");
+        Attributes at = mf.getEntries().get("obvatia/reportserver/");
         version = at.getValue(Attributes.Name.SPECIFICATION_VERSION);
 
       } catch (IOException e) {
@@ -1370,7 +1369,7 @@ public class MainReportServer extends ABSUnicastRemoteObject implements IReportS
       hostName = properties.getProperty("NSReportServerHost", "localhost");
     }
     String s = res.getString("msgGUIconnected") + SP + hostName + ':'
-        + properties.getProperty("NSReportServerRMIPort", "2004");
+        + properties.getProperty("NSReportServerRMIPort", String.valueOf(DEFAULT_REPORT_SERVER_PORT));
     reportServerUI.addMessage(s);
     if (getServerState() == 2) {
       reportServerUI.addMessage(getConnectedDBmessage());
@@ -1651,7 +1650,7 @@ public class MainReportServer extends ABSUnicastRemoteObject implements IReportS
     setUpConnectionPool(exitIfError);
     Connection conn = null;
     Properties label = new Properties();
-    label.setProperty("TRANSACTION_ISOLATION", Integer.toString(2));
+    label.setProperty("TRANSACTION_ISOLATION", Integer.toString(Connection.TRANSACTION_READ_COMMITTED));
     label.setProperty("scope", "reportserver");
     label.setProperty("caller", report != null ? report : "n/a");
     boolean locked = false;
@@ -1832,13 +1831,12 @@ public class MainReportServer extends ABSUnicastRemoteObject implements IReportS
       try {
         helper = new OracleUCPHelper(ExceptionHandler.getErrorLog(),
             this.getClass().getSimpleName(), properties);
-      } catch (SQLException j) {
-        ExceptionHandler.handleWithLogOnly(j, j.getMessage() + SP);
+      } catch (SQLException ex) {
+        ExceptionHandler.handleWithLogOnly(ex, ex.getMessage() + SP);
         if (exitIfError) {
           System.exit(1);
         }
       }
-      return;
     }
   }
 
@@ -2247,7 +2245,7 @@ public class MainReportServer extends ABSUnicastRemoteObject implements IReportS
     try {
       istream = new GZIPRemoteInputStream(new BufferedInputStream(new FileInputStream(fileName)));
 
-      result = (RemoteInputStream) istream.export();
+      result = istream.export();
       istream = null;
       return result;
     } finally {
@@ -2305,7 +2303,7 @@ public class MainReportServer extends ABSUnicastRemoteObject implements IReportS
    */
   public void checkFontsForExportReport() {
     Configuration config = ConfigurationManager.getInstance().getCurrent();
-    String fontsPath = (String) config.getProperties().get(FONT_PATH_PROPERY_NAME);
+    String fontsPath = (String) config.getProperties().get(FONT_PATH_PROPERTY_NAME);
     if (ABSStringUtils.isEmpty(fontsPath)) {
       return;
     }
@@ -2325,8 +2323,8 @@ public class MainReportServer extends ABSUnicastRemoteObject implements IReportS
         Files.copy(Paths.get(ABSFolders.getInstance().getInstallDir() + "fonts" + File.separator + FONT_3_OF_9), Paths.get(fontsPath + File.separator + FONT_3_OF_9), StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.COPY_ATTRIBUTES);
       }
 
-    } catch (IOException fnfe) {
-      logger.debug("***Error when loading fonts: {}. \nFonts used for export will be loaded by operation system fonts", fnfe.getMessage());
+    } catch (IOException ioe) {
+      logger.debug("***Error when loading fonts: {}. \nFonts used for export will be loaded by operation system fonts", ioe.getMessage());
     }
   }
 
@@ -2343,13 +2341,13 @@ public class MainReportServer extends ABSUnicastRemoteObject implements IReportS
    */
   private static void startThreads() {
     memoryReportServerInspector.startMonitoring();
-    properiesChangeReportServerInspector.startMonitoring();
+    propertiesChangeReportServerInspector.startMonitoring();
     transactionsInUseInspector.startMonitoring();
   }
 
   private static void stopThreads() {
     memoryReportServerInspector.stopMonitoring();
-    properiesChangeReportServerInspector.stopMonitoring();
+    propertiesChangeReportServerInspector.stopMonitoring();
     transactionsInUseInspector.stopMonitoring();
   }
 

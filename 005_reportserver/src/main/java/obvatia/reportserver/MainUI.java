@@ -17,7 +17,6 @@ import java.rmi.NotBoundException;
 import java.rmi.RemoteException;
 import java.util.Calendar;
 import java.util.Date;
-import java.util.Hashtable;
 import java.util.Properties;
 import java.util.ResourceBundle;
 
@@ -140,9 +139,9 @@ public class MainUI {
 					if (host == null || host.length() == 0)
 						host = InetAddress.getLocalHost().getHostName();
 					// A port value that is not a number is reported and the default 2004 is kept.
-					int portNumber = 2004;
+					int portNumber = MainReportServer.DEFAULT_REPORT_SERVER_PORT;
 					try {
-						portNumber = Integer.parseInt(props.getProperty("NSReportServerRMIPort", "2004"));
+						portNumber = Integer.parseInt(props.getProperty("NSReportServerRMIPort", String.valueOf(MainReportServer.DEFAULT_REPORT_SERVER_PORT)));
 					}
 					catch(NumberFormatException ex) {
 						ExceptionHandler.handle(ex);
@@ -208,10 +207,9 @@ public class MainUI {
 					if(!connected && attempt < maxAttempts) {
 						try {
 							serverUI.addMessage("Report Server does not(yet) respond, Automatic Retry");
-							int seconds = SECONDS_TO_WAIT;
 							// Sleeps in half-second steps, 2*10 = 20 steps for 10 seconds, so a
 							// cancel is noticed within about 500 ms.
-							for(int s=0; s<(2*seconds); s++) {
+							for(int s=0; s<(2*SECONDS_TO_WAIT); s++) {
 								if(cancelled) {
 									serverUI.addMessage("Retry cancelled");
 									serverUI.showState(5);
@@ -282,10 +280,8 @@ public class MainUI {
 		else {
 			System.out.println("attempt to find ReportServer via JNDI");
 			// JNDI approach to RMI
-			Hashtable env = null;
-			javax.naming.Context ctx = new InitialContext(env);
-	        Object remobj = ctx.lookup("ReportServer");
-	        serverManager = (IReportServerMgr) remobj;
+			javax.naming.Context ctx = new InitialContext(null);
+	        serverManager = (IReportServerMgr) ctx.lookup("ReportServer");
 		}
         System.out.println("serverManager="+serverManager);
         
@@ -356,9 +352,8 @@ public class MainUI {
 		// An absent host becomes localhost, but an empty value stays empty in the URL.
 		String host=props.getProperty("NSReportServerHost") == null ? "localhost" : props.getProperty("NSReportServerHost");
 
-		String strLookup = "rmi://"+host+":"+props.getProperty("NSReportServerRMIPort", "2004")+"/ReportServerManager";
+		String strLookup = "rmi://"+host+":"+props.getProperty("NSReportServerRMIPort", String.valueOf(MainReportServer.DEFAULT_REPORT_SERVER_PORT))+"/ReportServerManager";
         
-        props = null;
 		return strLookup;		
 	}
 
@@ -369,16 +364,12 @@ public class MainUI {
 	 * @throws Exception
 	 */
 	public String getReportServerName() throws Exception{
-		Properties props= null;
 		String  host = null;
 		try (FileInputStream fis = new FileInputStream( getPropertyFileName() )) {
-			props = new Properties();
+			Properties props = new Properties();
 			props.load( fis );
 			host=props.getProperty("NSReportServerHost") == null ? "localhost" : props.getProperty("NSReportServerHost");
-			host=host+":"+props.getProperty("NSReportServerRMIPort", "2004");
-		}
-		finally{
-			props = null;
+			host=host+":"+props.getProperty("NSReportServerRMIPort", String.valueOf(MainReportServer.DEFAULT_REPORT_SERVER_PORT));
 		}
 		
 		return host;		

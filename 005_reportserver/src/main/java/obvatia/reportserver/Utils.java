@@ -35,8 +35,7 @@ public class Utils extends RptServerUtils {
 			// Steps past the separator, or from -1 to 0 when there is none, so the whole name up
 			// to the dot is used.
 			separatorIndex++;
-			String prefixFileNameExported = reportName.substring(separatorIndex,extensionIndex);
-		 	return prefixFileNameExported; 
+		 	return reportName.substring(separatorIndex,extensionIndex); 
 		 }
 	 
 	public static String getReportFileName(String reportFileName) {

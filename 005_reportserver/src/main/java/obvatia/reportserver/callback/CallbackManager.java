@@ -13,7 +13,7 @@ public class CallbackManager extends UnicastRemoteObject implements ICallbackMan
      * Maps identifier to its callback object; adding with an existing identifier replaces the
      * previous object.
      */
-    private Map callbackObjectsReportServer = Collections.synchronizedMap(new HashMap());
+    private Map<String, CallbackObjectReportServer> callbackObjectsReportServer = Collections.synchronizedMap(new HashMap<>());
 
 
     private CallbackManager() throws RemoteException {
@@ -32,7 +32,7 @@ public class CallbackManager extends UnicastRemoteObject implements ICallbackMan
     @Override
     public ICallbackObjectReportServerElements getCallbackObjectReportServerElements(String identifier) throws RemoteException {
         // Unknown identifiers return null rather than throwing.
-        CallbackObjectReportServer storedCallbackObjectReportServer = (CallbackObjectReportServer) callbackObjectsReportServer.get(identifier);
+        CallbackObjectReportServer storedCallbackObjectReportServer = callbackObjectsReportServer.get(identifier);
         if (storedCallbackObjectReportServer != null) {
             // Each call builds a fresh update object from the stored entry.
             return storedCallbackObjectReportServer.createCallbackObjectReportServerUpdate();

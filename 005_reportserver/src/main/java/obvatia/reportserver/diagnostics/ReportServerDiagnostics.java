@@ -195,7 +195,7 @@ public class ReportServerDiagnostics implements Stoppable {
                 // Only report files and the cc.log file are removed; every other file in the log
                 // folder tree is kept, and a file that cannot be deleted is logged without
                 // stopping the walk.
-                if (file.getFileName().toFile().toString().endsWith(".rpt") || CC_LOG.equals(file.getFileName().toFile().toString())) {
+                if (file.getFileName().toString().endsWith(".rpt") || CC_LOG.equals(file.getFileName().toString())) {
                     try {
                         Files.delete(file);
 

@@ -38,7 +38,7 @@ public class ReportsNumberSettings {
         for (int f = 0; f < fileNames.length; f++) {
             StringBuilder fieldsThousandToPrint = new StringBuilder();
 
-            boolean useThousandSeperators = false;
+            boolean useThousandSeparators = false;
 
             String reportName = fileNames[f];
 
@@ -65,9 +65,7 @@ public class ReportsNumberSettings {
             for (int subReport = 0; subReport < subreports.length; subReport++) {
                 engine = subreports[subReport];
 
-                List<Section>
-
-                        sections = engine.getSections();
+                List<Section> sections = engine.getSections();
 
                 int secCount = sections.size();
 
@@ -88,7 +86,7 @@ public class ReportsNumberSettings {
                                     // Suppressed fields are skipped because they are never
                                     // printed.
                                     if (!fElem.isSuppress() && fElem.getUseThousandsSeparator()) {
-                                        useThousandSeperators = true;
+                                        useThousandSeparators = true;
 
                                         if (fieldsThousandToPrint.length() > 0) {
                                             fieldsThousandToPrint.append(", ");
@@ -103,15 +101,9 @@ public class ReportsNumberSettings {
                 }
             }
 
-            if (useThousandSeperators) {
+            if (useThousandSeparators) {
                 write("Thousand separator CHECKED found in " + reportName + ". Fields are " + fieldsThousandToPrint.toString());
             }
-
-            engine = null;
-
-            mainReport = null;
-
-            subreports = null;
         }
     }
 }
